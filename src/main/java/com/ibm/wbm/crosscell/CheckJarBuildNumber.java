@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.util.FileUtils;
 
 
 /*
@@ -152,6 +153,7 @@ public class CheckJarBuildNumber extends Task
   public String getBuildNum(String dir, String jarFName)
   {
     String buildNum = null;
+    JarFile jf = null;
     try {
       File jar = new File(dir, jarFName);
       // A missing jar is not an error; it yields null, so a jar present only in the new dir
@@ -165,7 +167,7 @@ public class CheckJarBuildNumber extends Task
       log("Checking jar file [" + jar.getAbsolutePath() + "]",
         Project.MSG_INFO);
 
-      JarFile jf = new JarFile(jar);
+      jf = new JarFile(jar);
 
       Manifest manifest = jf.getManifest();
       // A jar without a manifest makes getManifest() return null, which fails here and is reported
@@ -227,13 +229,15 @@ public class CheckJarBuildNumber extends Task
           log("build number=" + buildNum, Project.MSG_INFO);
         }
       }
-      jf.close();
       return buildNum;
 
     } catch (Exception ex) {
       // Any failure while reading the jar stops the build rather than giving a result.
       throw new BuildException(
         "Error in getBuildNum(), exception=" + ex);
+    } finally {
+      // Closed on every path, so a failure after the jar is opened does not leave it open.
+      FileUtils.close(jf);
     }
   }
 
