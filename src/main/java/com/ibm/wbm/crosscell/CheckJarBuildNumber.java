@@ -69,10 +69,10 @@ public class CheckJarBuildNumber extends Task
     // Collects the names of every missing attribute so one error lists them all. For example, if
     // newdir and jarname are missing, this builds ", newdir, jarname", which becomes "newdir,
     // jarname".
-    String propertyName = "";
+    String missingAttributes = "";
 
     if (olddir == null) {
-      propertyName = "olddir";
+      missingAttributes = "olddir";
     } else {
       // Surrounding whitespace from the build file is dropped before the values are used as paths
       // or names.
@@ -80,28 +80,28 @@ public class CheckJarBuildNumber extends Task
     }
 
     if (newdir == null) {
-      propertyName += ", newdir";
+      missingAttributes += ", newdir";
     } else {
       setNewdir(newdir.trim());
     }
 
     if (jarname == null) {
-      propertyName += ", jarname";
+      missingAttributes += ", jarname";
     } else {
       setJarname(jarname.trim());
     }
 
     if (propertyToReturn == null) {
-      propertyName += ", propertyToReturn";
+      missingAttributes += ", propertyToReturn";
     } else {
       setPropertyToReturn(propertyToReturn.trim());
     }
 
-    if (!propertyName.equals("")) {
-      propertyName = propertyName.replaceFirst("^, ", "");
+    if (!missingAttributes.equals("")) {
+      missingAttributes = missingAttributes.replaceFirst("^, ", "");
       throw new BuildException(
         "A value is required for these attributes of the CheckJarBuildNumber task: " +
-          propertyName);
+          missingAttributes);
     }
 
     String oldBuildNum = getBuildNum(olddir, jarname);
