@@ -147,7 +147,7 @@ public class CheckJarBuildNumber extends Task
       }
     }
 
-    getProject().setProperty(propertyToReturn, result + "");
+    getProject().setProperty(propertyToReturn, result);
   } // end of execute()
 
   public String getBuildNum(String dir, String jarFName)
@@ -219,12 +219,11 @@ public class CheckJarBuildNumber extends Task
             // (truncated) + 1 = 2 and day is (7 % 4.5 = 2 truncated, + 1) * 5 = 15, i.e.
             // "20120215-0000". The day is always one of 5, 10, 15, 20 or 25.
             int last2digits = Integer.parseInt(m.group(2).substring(2, 4));
-            String minor =
+            buildNum =
               String.format("20%s%02d%02d-0000",
                 major,
                 (int) (last2digits / 4.5) + 1,
                 (((int) (last2digits % 4.5)) + 1) * 5);
-            buildNum = minor;
           }
           log("build number=" + buildNum, Project.MSG_INFO);
         }
