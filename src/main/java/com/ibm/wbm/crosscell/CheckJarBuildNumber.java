@@ -177,7 +177,7 @@ public class CheckJarBuildNumber extends Task
 
       String implVer = attribs.getValue(IMPL_VERSION);
       if (implVer == null) {
-        log("Implementation-Version is null", Project.MSG_INFO);
+        log(IMPL_VERSION + " is null", Project.MSG_INFO);
 
       } else {
         log(IMPL_VERSION + "=" + implVer, Project.MSG_INFO);
